@@ -245,9 +245,9 @@ public final class KeyUtils {
 
                     // The plain ASN.1 form is wrapped and then decrypted the same way as PKCS#8.
                     final PrivateKeyInfo privateKeyInfo = toPrivateKeyInfo(encryptedPrivateKeyInfo, password);
-                    ((KeyHandler) handler).on(getJcaPEMKeyConverter("SunJSSE").getPrivateKey(privateKeyInfo));
+                    ((KeyHandler) handler).on(getJcaPEMKeyConverter("SunRsaSign").getPrivateKey(privateKeyInfo));
                 } else if (object instanceof PrivateKeyInfo && handler instanceof KeyHandler) {
-                    ((KeyHandler) handler).on(getJcaPEMKeyConverter("SunJSSE").getPrivateKey((PrivateKeyInfo) object));
+                    ((KeyHandler) handler).on(getJcaPEMKeyConverter("SunRsaSign").getPrivateKey((PrivateKeyInfo) object));
                 }
             }
         } catch (final CertificateException e) {
@@ -284,9 +284,8 @@ public final class KeyUtils {
             throw new IllegalArgumentException("Found encrypted key, but no password provided.");
         }
 
-        // No provider is set here, unlike the PEM decryptor, so the default JCA providers are
-        // used.
-        final InputDecryptorProvider pkcs8Prov = new JcePKCSPBEInputDecryptorProviderBuilder().build(password.toCharArray());
+        // Built on the configured provider, like the PEM decryptor.
+        final InputDecryptorProvider pkcs8Prov = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(PROVIDER).build(password.toCharArray());
         return encPrivateKeyInfo.decryptPrivateKeyInfo(pkcs8Prov);
     }
 

@@ -361,7 +361,7 @@ public class KeystoreHelper {
                     case GeneralName.dNSName:
                     case GeneralName.rfc822Name:
                     case GeneralName.uniformResourceIdentifier:
-                        list.add(genName.toASN1Primitive().toString());
+                        list.add(genName.getName().toString());
                         break;
                     case GeneralName.registeredID:
                         list.add(ASN1ObjectIdentifier.getInstance(genName.getName()).getId());

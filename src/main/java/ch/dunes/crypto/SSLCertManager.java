@@ -92,6 +92,11 @@ public class SSLCertManager {
             if(keyStoreFile.exists()) {
                 try {
                     keyStoreInputStream = new BufferedInputStream(new FileInputStream(keyStoreFile));
+                    if (keyStoreFile.length() == 0) {
+                        // An empty file ends early too; PKCS12, the default type since Java 9, would
+                        // report it as a malformed store instead.
+                        throw new EOFException("Empty keystore file");
+                    }
                     keyStore.load(keyStoreInputStream, ksPassword);
                 } catch (EOFException e) {
                     keyStore.load(null, ksPassword);
