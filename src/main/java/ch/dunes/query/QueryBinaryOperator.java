@@ -1,7 +1,8 @@
 package ch.dunes.query;
 
+import java.util.Objects;
+
 import org.apache.commons.lang3.builder.EqualsBuilder;
-import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * An operator with two operands. The operator text comes from getOperator.
@@ -83,8 +84,11 @@ public abstract class QueryBinaryOperator extends QueryOperator {
                         .append(this.leftElement, rhs.rightElement).isEquals();
     }
 
+    /**
+     * Independent of the operands' order, as equals is.
+     */
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(this.leftElement).append(this.rightElement).toHashCode();
+        return Objects.hashCode(this.leftElement) + Objects.hashCode(this.rightElement);
     }
 }

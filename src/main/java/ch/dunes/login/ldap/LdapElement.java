@@ -230,9 +230,12 @@ public abstract class LdapElement implements Serializable {
             int startIndex = name.indexOf(attributeName + "=") + 1 + attributeName.length();
             if (startIndex > attributeName.length()) {
                 int endIndex = name.indexOf(",", startIndex);
-                // A value with no comma after it yields null, e.g. "ou=x,cn=Bob".
+                // A value with no comma after it runs to the end of the name, e.g. "ou=x,cn=Bob"
+                // gives "Bob".
                 if (endIndex > -1) {
                     result = name.substring(startIndex, endIndex);
+                } else {
+                    result = name.substring(startIndex);
                 }
             }
         }
