@@ -1,5 +1,7 @@
 package ch.dunes.util;
 
+import org.apache.commons.lang3.StringUtils;
+
 public final class StringUtil {
 
     private StringUtil() {
@@ -9,6 +11,6 @@ public final class StringUtil {
      * True for null, empty or whitespace only.
      */
     public static boolean isBlank(String value) {
-        return value == null || value.trim().isEmpty();
+        return StringUtils.isBlank(value);
     }
 }
