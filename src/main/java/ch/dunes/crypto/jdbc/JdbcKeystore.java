@@ -46,8 +46,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
     }
 
     /**
-     * Any failure is rolled back and swallowed, so the caller sees no difference between a deleted
-     * row, a missing row and an error.
+     * Any failure is rolled back and logged, not thrown.
      */
     @Override
     public void deleteKeystore() {
@@ -63,6 +62,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
             } catch (Exception exIgnore) {
                 IgnoredException.ignore(exIgnore);
             }
+            log.warn("Unable to delete keystore", ex);
         } finally {
             closeStatement(statement);
         }
@@ -77,7 +77,8 @@ public class JdbcKeystore implements KeyStoreDatasource {
     }
 
     /**
-     * Never throws: on failure it returns the rows read before the error, which may be none.
+     * Never throws: on failure it logs the error and returns the rows read before it, which may be
+     * none.
      */
     @Override
     public List<KeyStoreDatasource.Metadata> listKeystores() {
@@ -101,6 +102,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
             } catch (Exception exIgnore) {
                 IgnoredException.ignore(exIgnore);
             }
+            log.warn("Unable to list keystores", ex);
         } finally {
             closeResultSet(rs);
             closeStatement(statement);
