@@ -76,7 +76,7 @@ public class SSLCertManager {
     private final KeyStore keyStore;
 
     /**
-     * Creates an instance of SSLCertManager based on a given keyscore file.
+     * Creates an instance of SSLCertManager based on a given keystore file.
      * @param keyStoreFile the keystore file location
      * @throws SSLCertManagerException
      */
@@ -115,7 +115,7 @@ public class SSLCertManager {
     }
 
     /**
-     * Validates that default keypair is in place in the keyscore.
+     * Validates that default keypair is in place in the keystore.
      * @return <code>true </code> if the default keypair exists, <code>false</code> otherwise
      * @throws SSLCertManagerException
      */
@@ -139,7 +139,7 @@ public class SSLCertManager {
     public static KeyStoreUtils.KeyChainHolder generateCertificate(CertificateEntry entry, boolean alternatives){
         try {
             X500Principal principal = KeystoreHelper.createX500PrincipalFromEntry(entry);
-            String sugnatureAlgorithm = StringUtils.isNotBlank(entry.getSignatureAlgorithm())? entry.getSignatureAlgorithm() : SIGNATURE_ALGORITHM_SHA256WITHRSA;
+            String signatureAlgorithm = StringUtils.isNotBlank(entry.getSignatureAlgorithm())? entry.getSignatureAlgorithm() : SIGNATURE_ALGORITHM_SHA256WITHRSA;
             
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(KEY_SIZE);
@@ -165,7 +165,7 @@ public class SSLCertManager {
             if(alternatives) {
                 certBuilder = KeystoreHelper.fillSSLAlternativeNames(certBuilder);
             }
-            ContentSigner signer = new JcaContentSignerBuilder(sugnatureAlgorithm)
+            ContentSigner signer = new JcaContentSignerBuilder(signatureAlgorithm)
                     .build(priv);
 
             X509CertificateHolder certHolder = certBuilder.build(signer);
@@ -185,9 +185,9 @@ public class SSLCertManager {
 
 
     /**
-     * Generates a new random self signed keypair for the VCO keyscore.
+     * Generates a new random self signed keypair for the VCO keystore.
      *
-     * It will override any existing self signed certificate in the keyscore.
+     * It will override any existing self signed certificate in the keystore.
      * @return the certificate chain that has been generated
      * @throws SSLCertManagerException
      *
@@ -242,7 +242,7 @@ public class SSLCertManager {
     }
 
     /**
-     * Store changes in the keyscore file.
+     * Store changes in the keystore file.
      * @throws SSLCertManagerException
      */
     public void store(File keyStoreFile) throws SSLCertManagerException{

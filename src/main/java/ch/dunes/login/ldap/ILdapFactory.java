@@ -25,7 +25,7 @@ public interface ILdapFactory {
 
     DunesQueryResult searchElements(String tenantId, DunesQuery query) throws NamingException;
 
-    LdapElement findLdapElement(String tenanId, InitialLdapContext context, String fullName) throws NamingException;
+    LdapElement findLdapElement(String tenantId, InitialLdapContext context, String fullName) throws NamingException;
 
     LdapElement findElement(String tenantId, String fullName) throws NamingException;
 

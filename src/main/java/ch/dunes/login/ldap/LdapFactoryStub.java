@@ -41,7 +41,7 @@ public class LdapFactoryStub extends AbstractLdapFactory implements ILdapFactory
     }
 
     @Override
-    public LdapElement findLdapElement(String tenanId, InitialLdapContext context, String fullName) throws NamingException {
+    public LdapElement findLdapElement(String tenantId, InitialLdapContext context, String fullName) throws NamingException {
         throw new UnsupportedOperationException("Not implemented yet!!!");
     }
 
