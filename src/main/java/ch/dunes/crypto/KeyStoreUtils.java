@@ -45,8 +45,7 @@ public class KeyStoreUtils {
 
                 // May be null if the entry has no chain; the holder then carries a null chain.
                 final Certificate[] chain = sslKeyStore.getCertificateChain(sslAlias);
-                KeyChainHolder holder = new KeyChainHolder(key, chain);
-                return holder;
+                return new KeyChainHolder(key, chain);
             } catch (final KeyStoreException | UnrecoverableKeyException | NoSuchAlgorithmException | CertificateException
                     | IOException e) {
                 // Every checked failure, including a wrong password, surfaces as
@@ -131,8 +130,7 @@ public class KeyStoreUtils {
 
         public static byte[] serializeHolder(final KeyChainHolder holder) throws IOException 
         {
-            ByteArrayOutputStream out = null;
-            out = new ByteArrayOutputStream();
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final ObjectOutputStream stream = new ObjectOutputStream(out);
             stream.writeObject(holder);
             stream.flush();

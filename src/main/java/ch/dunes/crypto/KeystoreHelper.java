@@ -290,7 +290,7 @@ public class KeystoreHelper {
         else{
             String appended = qualifier + "=" + value;
             if(StringUtils.isBlank(dn))
-                return ""+appended;
+                return appended;
             else return dn + "," + appended;
         }
     }
@@ -332,7 +332,7 @@ public class KeystoreHelper {
      * tag becomes a CertificateParsingException. The result is unmodifiable.
      */
     public static Collection getAlternativeName(byte[] extVal) throws CertificateParsingException{
-        Collection temp = new ArrayList();
+        Collection names = new ArrayList();
         if (extVal == null)
         {
             return Collections.emptyList();
@@ -372,7 +372,7 @@ public class KeystoreHelper {
                     default:
                         throw new IOException("Bad tag number: " + genName.getTagNo());
                 }
-                temp.add(list);
+                names.add(list);
             }
         }
         catch (Exception e)
@@ -380,7 +380,7 @@ public class KeystoreHelper {
             throw new CertificateParsingException(e.getMessage(), e);
         }
 
-        return Collections.unmodifiableCollection(temp);
+        return Collections.unmodifiableCollection(names);
     }
 
     public static void saveKeystore(String ksName, char[] ksPassword, KeyStore keyStore) throws FileNotFoundException, KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {

@@ -94,10 +94,7 @@ public class DunesQueryResult implements Serializable {
             return true;
         }
 
-        int listSize = 0;
-        listSize = this.elements.size();
-
-        return this.totalCount > listSize;
+        return this.totalCount > this.elements.size();
     }
 
     @Override

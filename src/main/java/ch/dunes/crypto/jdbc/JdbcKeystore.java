@@ -172,7 +172,7 @@ public class JdbcKeystore implements KeyStoreDatasource {
         byte[] buffer = new byte[10240];
         int b = -1;
 
-        while((b = in.read(buffer, 0, 10240)) != -1) {
+        while((b = in.read(buffer, 0, buffer.length)) != -1) {
             out.write(buffer, 0, b);
         }
         return out.toByteArray();

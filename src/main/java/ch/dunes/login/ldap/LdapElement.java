@@ -282,14 +282,13 @@ public abstract class LdapElement implements Serializable {
      * name and false otherwise.
      */
     public boolean same(LdapElement other) {
-        boolean result = false;
         if (other != null) {
 
             // A null other always gives false; otherwise DN equality is decided entirely by the
             // helper.
             return LdapUserHelper.areTwoLdapElementsSame(this.getDistinguishedName(), other.getDistinguishedName());
         }
-        return result;
+        return false;
     }
 
     /**
